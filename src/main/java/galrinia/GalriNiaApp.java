@@ -22,12 +22,14 @@ public class GalriNiaApp extends SingleFrameApplication {
     }
 
     /**
-     * Adds a listener to the specified window that closes the event log
-     * when the window is closing.
+     * Adds a listener to the main window that closes the event log when the window is closing.
+     * The framework calls this for every window it shows; the dialogs leave the log open.
      */
 
     @Override
     protected void configureWindow(java.awt.Window root) {
+
+        if (root != getMainFrame()) return;
 
         // Close the event log on the way out
         root.addWindowListener(new WindowAdapter() {

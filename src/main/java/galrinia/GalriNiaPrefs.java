@@ -240,10 +240,10 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
     @Action
     public void closePrefsDialog() {
 
-        // These casts require Double values, which hold as long as prefs held Doubles when the
-        // dialog opened.
-        GalriNiaView.prefs.put("convFac", (Double) ftfConvFac.getValue());
-        GalriNiaView.prefs.put("threshold", (Double) ftfThreshold.getValue());
+        // The formatters commit a Long for a whole number and a Double otherwise; either is
+        // stored as a Double.
+        GalriNiaView.prefs.put("convFac", ((Number) ftfConvFac.getValue()).doubleValue());
+        GalriNiaView.prefs.put("threshold", ((Number) ftfThreshold.getValue()).doubleValue());
         // Stores the selected mixer name as shown. This is null when the system lists no mixers.
         GalriNiaView.prefs.put("mixer", cbxMixerChoose.getSelectedItem());
         // Reads the raw text rather than the committed value, so an edit not yet committed still

@@ -134,12 +134,9 @@ public class GalriNiaView extends FrameView
     @Action
     public void showPrefsDialog()
     {
-        if (prefsDialog == null)
-        {
-            JFrame mainFrame = GalriNiaApp.getApplication().getMainFrame();
-            prefsDialog = new GalriNiaPrefs(mainFrame, true);
-            prefsDialog.setLocationRelativeTo(mainFrame);
-        }
+        JFrame mainFrame = GalriNiaApp.getApplication().getMainFrame();
+        prefsDialog = new GalriNiaPrefs(mainFrame, true);
+        prefsDialog.setLocationRelativeTo(mainFrame);
         GalriNiaApp.getApplication().show(prefsDialog);
     }
 
@@ -1119,8 +1116,8 @@ public class GalriNiaView extends FrameView
     }                                        
 
     /**
-     * The about and prefs dialogs are built on first use and then reused. alarmBox is replaced
-     * each time an alarm fires.
+     * The about box is built on first use and then reused. The prefs dialog is built anew on each
+     * opening, so it shows the prefs as they are. alarmBox is replaced each time an alarm fires.
      */
     public static JDialog aboutBox = null;
     public static JDialog prefsDialog = null;
@@ -1220,7 +1217,7 @@ public class GalriNiaView extends FrameView
                     // defaults.
                     if (keyWord.equalsIgnoreCase("threshold"))
                     {
-                        prefs.put(keyWord, Double.parseDouble(valueString));
+                        prefs.put("threshold", Double.parseDouble(valueString));
                     }
                     else if (keyWord.equalsIgnoreCase("ampLo"))
                     {
