@@ -1,0 +1,75 @@
+package galrinia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+public class AlarmLogTest {
+
+    /** Waits for a showing alarm box other than the one given. */
+    private static JDialog nextAlarmBox(Window previous) throws Exception {
+        AtomicReference<JDialog> found = new AtomicReference<>();
+        Fixture.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w != previous && w.isShowing() && "dlgAlarmBox".equals(w.getName())) {
+                    found.set((JDialog) w);
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found.get();
+    }
+
+    @Test
+    public void alarmBoxOpensAndClosesAndTheLogGetsARowAMinute() throws Exception {
+        Frame frame = Fixture.launch(Fixture.TRAINED);
+        Fixture.play(Fixture.clicks("clicks.wav", 10, -20000, 2, false));
+        Fixture.click(Fixture.named(frame, "cbxLogData"));
+        Fixture.click(Fixture.named(frame, "cbxAlarm"));
+        String prefs = Fixture.prefsFile();
+        assertTrue(prefs, prefs.contains("logEnable = true") && prefs.contains("alarmEnable = true"));
+        Fixture.click(Fixture.named(frame, "btnStart"));
+
+        JDialog box = nextAlarmBox(null);
+        assertEquals("Alarm level exceeded!", Fixture.text(box, "lblAlarmExceeded"));
+        Fixture.click(Fixture.named(box, "btnAlarmDismiss"));
+        assertFalse(box.isShowing());
+
+        JDialog second = nextAlarmBox(box);
+        Fixture.onEdt(() -> {
+            second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        assertFalse(second.isShowing());
+        assertNotNull(GalriNiaView.logFileWrtr);
+        Fixture.click(Fixture.named(frame, "cbxAlarm"));
+
+        Fixture.waitFor(() -> "running 61 secs".equals(Fixture.text(frame, "lblState")), 90000);
+        Fixture.click(Fixture.named(frame, "cbxLogData"));
+        assertTrue(Fixture.prefsFile().contains("logEnable = false"));
+        List<String> rows = Files.readAllLines(Fixture.LOG.toPath());
+        assertEquals(1, rows.size());
+        String[] row = rows.get(0).split(",");
+        assertEquals("600", row[1]);
+        assertEquals("6.000", row[2]);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(row[0], Math.abs(utc.parse(row[0]).getTime() - System.currentTimeMillis()) < 10000);
+        Fixture.click(Fixture.named(frame, "btnStop"));
+    }
+}
