@@ -1576,6 +1576,8 @@ public class GalriNiaView extends FrameView
                 logFileWrtr.append(String.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS,%2$d,%3$.3f",
                         Calendar.getInstance(TimeZone.getTimeZone("GMT")),
                         avg, (((Double) prefs.get("convFac")).doubleValue()) * avg) + newLine);
+                // Each row reaches the file as it is written, not only when the log closes.
+                logFileWrtr.flush();
             }
             catch (IOException ioe)
             {

@@ -3,6 +3,7 @@ package galrinia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -60,9 +61,10 @@ public class AlarmLogTest {
         Fixture.click(Fixture.named(frame, "cbxAlarm"));
 
         Fixture.waitFor(() -> "running 61 secs".equals(Fixture.text(frame, "lblState")), 90000);
+        List<String> rows = Files.readAllLines(Fixture.LOG.toPath());
         Fixture.click(Fixture.named(frame, "cbxLogData"));
         assertTrue(Fixture.prefsFile().contains("logEnable = false"));
-        List<String> rows = Files.readAllLines(Fixture.LOG.toPath());
+        assertNull(GalriNiaView.logFileWrtr);
         assertEquals(1, rows.size());
         String[] row = rows.get(0).split(",");
         assertEquals("600", row[1]);
