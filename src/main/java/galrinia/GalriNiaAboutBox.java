@@ -36,11 +36,10 @@ public class GalriNiaAboutBox extends javax.swing.JDialog {
         org.jdesktop.application.ResourceMap resourceMap = ((GalriNiaApp)org.jdesktop.application.Application.getInstance(GalriNiaApp.class)).getContext().getResourceMap(GalriNiaAboutBox.class);
         setTitle(resourceMap.getString("title", new Object[0]));
 
-        lblTitle.setFont(lblTitle.getFont().deriveFont(lblTitle.getFont().getStyle() | java.awt.Font.BOLD, lblTitle.getFont().getSize() + 4));
+        lblTitle.setFont(resourceMap.getFont("lblTitle.font")); // NOI18N
         lblTitle.setText(resourceMap.getString("lblTitle.text", new Object[0]));
         lblTitle.setName("lblTitle"); // NOI18N
 
-        lblVersionHeading.setFont(lblVersionHeading.getFont().deriveFont(lblVersionHeading.getFont().getStyle() | java.awt.Font.BOLD));
         lblVersionHeading.setText(resourceMap.getString("lblVersionHeading.text", new Object[0]));
         lblVersionHeading.setName("lblVersionHeading"); // NOI18N
 
