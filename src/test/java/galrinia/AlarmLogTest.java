@@ -7,34 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
 
 import org.junit.Test;
 
 public class AlarmLogTest {
-
-    /** Waits for a showing alarm box other than the one given. */
-    private static JDialog nextAlarmBox(Window previous) throws Exception {
-        AtomicReference<JDialog> found = new AtomicReference<>();
-        Fixture.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w != previous && w.isShowing() && "dlgAlarmBox".equals(w.getName())) {
-                    found.set((JDialog) w);
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
-        return found.get();
-    }
 
     @Test
     public void alarmBoxOpensAndClosesAndTheLogGetsARowAMinute() throws Exception {
@@ -46,12 +29,12 @@ public class AlarmLogTest {
         assertTrue(prefs, prefs.contains("logEnable = true") && prefs.contains("alarmEnable = true"));
         Fixture.click(Fixture.named(frame, "btnStart"));
 
-        JDialog box = nextAlarmBox(null);
+        JDialog box = Fixture.dialog("dlgAlarmBox");
         assertEquals("Alarm level exceeded!", Fixture.text(box, "lblAlarmExceeded"));
         Fixture.click(Fixture.named(box, "btnAlarmDismiss"));
         assertFalse(box.isShowing());
 
-        JDialog second = nextAlarmBox(box);
+        JDialog second = (JDialog) Fixture.window("dlgAlarmBox", box);
         Fixture.onEdt(() -> {
             second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING));
             return null;

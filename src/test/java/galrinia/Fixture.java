@@ -46,12 +46,17 @@ final class Fixture {
 
     /** Waits for a showing window with this name or title. */
     static Window window(String nameOrTitle) throws Exception {
+        return window(nameOrTitle, null);
+    }
+
+    /** Waits for a showing window with this name or title other than the one given. */
+    static Window window(String nameOrTitle, Window other) throws Exception {
         AtomicReference<Window> found = new AtomicReference<>();
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 String title = (w instanceof Dialog) ? ((Dialog) w).getTitle()
                         : (w instanceof Frame) ? ((Frame) w).getTitle() : null;
-                if (w.isShowing() && (nameOrTitle.equals(w.getName()) || nameOrTitle.equals(title))) {
+                if (w != other && w.isShowing() && (nameOrTitle.equals(w.getName()) || nameOrTitle.equals(title))) {
                     found.set(w);
                     return true;
                 }

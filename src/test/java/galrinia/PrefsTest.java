@@ -53,13 +53,13 @@ public class PrefsTest {
         assertTrue(saved, saved.contains("threshold = 1.0"));
         assertTrue(saved, saved.contains("alarm = 150.0"));
 
-        dialog = open("menuitemPrefs");
-        type(dialog, "ftfConvFac", "5");
+        JDialog edited = open("menuitemPrefs");
+        type(edited, "ftfConvFac", "5");
         Fixture.onEdt(() -> {
-            ((JCheckBox) Fixture.named(Fixture.dialog("dlgPrefs"), "cbxInvertSig")).setSelected(true);
+            ((JCheckBox) Fixture.named(edited, "cbxInvertSig")).setSelected(true);
             return null;
         });
-        Fixture.click(Fixture.named(dialog, "btnCancel"));
+        Fixture.click(Fixture.named(edited, "btnCancel"));
         assertEquals(saved, Fixture.prefsFile());
 
         dialog = open("btnPrefs");
