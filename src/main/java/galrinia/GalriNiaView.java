@@ -77,6 +77,11 @@ public class GalriNiaView extends FrameView
      * The state is shared by the UI and the worker threads. Only setState changes it.
      */
     public static  short state = cleared;
+    /**
+     * countThread is the thread of the latest run. An older run's thread ends once a newer one
+     * replaces it.
+     */
+    Thread countThread = null;
 
     public GalriNiaView(SingleFrameApplication app)
     {       
@@ -696,7 +701,7 @@ public class GalriNiaView extends FrameView
                         + newLine + "volume control to adjust the gain so that clicks have high"
                         + newLine + "amplitude but do not clip. Training will take 20 seconds."
                         + newLine + "Press OK to continue.", "Train confirmation"
-                        , JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+                        , JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                 {
                     return;
                 }
@@ -876,11 +881,24 @@ public class GalriNiaView extends FrameView
         }
         // The state is set before the thread starts, so a second press returns at the check above.
         setState(running);
+        final Thread lastCount = countThread;
         Thread doCount = new Thread("Count")
         {
             @Override
             public void run()
             {
+                // After a Stop and Start within one second the last run's thread is still reading.
+                // It ends at the end of that second, and this run begins after it.
+                if (lastCount != null)
+                {
+                    try
+                    {
+                        lastCount.join();
+                    }
+                    catch (InterruptedException ie)
+                    {
+                    }
+                }
                 int maxCondCount = 0;
                 audioByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 AudioFormat mixerAudioFmt = getAudioFormat();
@@ -924,9 +942,10 @@ public class GalriNiaView extends FrameView
                     // prime the pump with two datalines worth
                     mixerDataLine.read(audioByteArray, 0, 176400);
                     mixerDataLine.read(audioByteArray, 0, 176400);
-                    // The loop only sees a state change after it finishes the current one-second
-                    // read. A Stop therefore takes up to a second to take effect.
-                    while (state == running)
+                    // The loop only sees a state change, or a newer run, after it finishes the
+                    // current one-second read. A Stop therefore takes up to a second to take
+                    // effect.
+                    while (state == running && countThread == this)
                     {
                         // read one second's worth
                         mixerDataLine.read(audioByteArray, 0, 176400);
@@ -1000,13 +1019,18 @@ public class GalriNiaView extends FrameView
                     mixerDataLine.stop();
                     mixerDataLine.flush();
                     mixerDataLine.close();
-                    // The line is closed before the state becomes paused.
-                    setState(paused);
+                    // The line is closed before the state becomes paused. A newer run keeps its
+                    // state.
+                    if (countThread == this)
+                    {
+                        setState(paused);
+                    }
                 }
-                catch (LineUnavailableException aude)
+                catch (LineUnavailableException | IllegalArgumentException aude)
                 {
                     JOptionPane.showMessageDialog(menuBar, "Can't read audio mixer line." + newLine + aude.getMessage()
                             , "Audio error", JOptionPane.ERROR_MESSAGE);
+                    setState(paused);
                     return;
                 }
                 // Five or more samples in a row beyond the limit is about 113 microseconds at 44.1
@@ -1019,6 +1043,7 @@ public class GalriNiaView extends FrameView
                 }
             }
         };
+        countThread = doCount;
         doCount.start();
     }                                         
 
@@ -1203,9 +1228,8 @@ public class GalriNiaView extends FrameView
             // compile the pattern matcher
             Pattern keyValuePattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
             String ioLine = "";
-            try
+            try (BufferedReader prefsFileBufRdr = new BufferedReader(new FileReader(prefsFileHomePath + prefsFileName)))
             {
-                BufferedReader prefsFileBufRdr = new BufferedReader(new FileReader(prefsFileHomePath + prefsFileName));
                 while ((ioLine = prefsFileBufRdr.readLine()) != null)
                 {
                     Matcher keyValueMatcher = keyValuePattern.matcher(ioLine);
@@ -1262,9 +1286,10 @@ public class GalriNiaView extends FrameView
                         prefs.put("invertSig", Boolean.parseBoolean(valueString));
                     }
                 }
-                prefsFileBufRdr.close();
             }
-            catch (IOException ioe)
+            // A value that does not parse ends the reading. The keys not yet read keep their
+            // defaults.
+            catch (IOException | NumberFormatException ioe)
             {
                 JOptionPane.showMessageDialog(null, "Error reading preferences file" + newLine + ioe.getMessage()
                         , "IO Error", JOptionPane.ERROR_MESSAGE);
@@ -1526,8 +1551,8 @@ public class GalriNiaView extends FrameView
         final float locRate;
         if (cbxAlarm.isSelected())
         {
-            // While an alarm box is active, no new one is opened.
-            if (alarmBox != null && alarmBox.isActive())
+            // While an alarm box is showing, no new one is opened.
+            if (alarmBox != null && alarmBox.isShowing())
             {
                 return;
             }
@@ -1543,9 +1568,9 @@ public class GalriNiaView extends FrameView
             // The alarm level is compared in CPM, not in converted units.
             if (locRate >= ((Double) prefs.get("alarm")).doubleValue())
             {
-                // The alarm box is built on its own thread, so the count loop does not wait for
-                // it.
-                Thread doAlarm = new Thread("Alarm")
+                // The alarm box is built later on the event dispatch thread, so the count loop does
+                // not wait for it.
+                Runnable doAlarm = new Runnable()
                 {
                     @Override
                     public void run()
@@ -1556,12 +1581,12 @@ public class GalriNiaView extends FrameView
                         GalriNiaApp.getApplication().show(alarmBox);
                     }
                 };
-                doAlarm.start();
+                SwingUtilities.invokeLater(doAlarm);
             }
         }
     }
 
-    public void checkLogging()
+    public synchronized void checkLogging()
     {
         // A record is written on every 60th counted second, and only when the log file is open.
         if (secCount % 60 == 0 && logFileWrtr != null)
@@ -1612,9 +1637,10 @@ public class GalriNiaView extends FrameView
         paintStatus("running " + secCount + " secs");
     }
 
-    private void logOpenClose()
+    private synchronized void logOpenClose()
     {
-        // open or close the log file as required
+        // open or close the log file as required. checkLogging holds the same lock, so the log
+        // is not closed in the middle of a row.
         if (cbxLogData.isSelected() && logFileWrtr == null)
         {
             try

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -30,6 +32,14 @@ public class AlarmLogTest {
         Fixture.click(Fixture.named(frame, "btnStart"));
 
         JDialog box = Fixture.dialog("dlgAlarmBox");
+        // With the main window focused instead, no other box opens while this one shows.
+        Fixture.onEdt(() -> {
+            Fixture.named(frame, "btnStop").requestFocus();
+            return null;
+        });
+        Fixture.waitFor(frame::isActive, 5000);
+        Fixture.waitForText(frame, "lblState", "running 9 secs");
+        assertEquals(1, Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && "dlgAlarmBox".equals(w.getName())).count());
         assertEquals("Alarm level exceeded!", Fixture.text(box, "lblAlarmExceeded"));
         Fixture.click(Fixture.named(box, "btnAlarmDismiss"));
         assertFalse(box.isShowing());

@@ -50,6 +50,18 @@ public class CountTest {
     }
 
     @Test
+    public void startWithinTheSecondAfterStopLeavesOneCountThread() throws Exception {
+        Fixture.play(Fixture.clicks("left.wav", 10, -20000, 2, true));
+        Fixture.click(Fixture.named(frame, "btnStart"));
+        Fixture.waitForText(frame, "lblState", "running 1 secs");
+        Fixture.click(Fixture.named(frame, "btnStop"));
+        Fixture.click(Fixture.named(frame, "btnStart"));
+        Fixture.waitForText(frame, "lblState", "running 3 secs");
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> "Count".equals(t.getName())).count());
+        stopAndReset();
+    }
+
+    @Test
     public void averagesFillAfterTheirMinutes() throws Exception {
         GalriNiaView view = (GalriNiaView) GalriNiaApp.getApplication().getMainView();
         Arrays.fill(GalriNiaView.secondsBin, 2);

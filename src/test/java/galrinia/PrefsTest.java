@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.nio.file.Files;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +80,16 @@ public class PrefsTest {
         assertTrue(Fixture.onEdt(dialog::isShowing));
         assertEquals(before, Fixture.prefsFile());
         Fixture.click(Fixture.named(dialog, "btnCancel"));
+    }
+
+    @Test
+    public void aValueThatDoesNotParseIsReportedAndTheKeysBeforeItAreRead() throws Exception {
+        Files.write(Fixture.PREFS.toPath(), "convFac = 0.5\nalarm = lots\n".getBytes());
+        SwingUtilities.invokeLater(GalriNiaView::readPrefs);
+        Window error = Fixture.window("IO Error");
+        assertTrue(Fixture.message(error).contains("lots"));
+        Fixture.answer(error, "OK");
+        assertEquals(0.5, (Double) GalriNiaView.prefs.get("convFac"), 0);
     }
 
     @Test
