@@ -33,23 +33,23 @@ public class GalriNiaAboutBox extends javax.swing.JDialog {
         setResizable(false);
 
         // The Application.* keys are reached through the parent map of GalriNiaApp.properties.
-        org.jdesktop.application.ResourceMap resourceMap = ((GalriNiaApp)org.jdesktop.application.Application.getInstance(GalriNiaApp.class)).getContext().getResourceMap(GalriNiaAboutBox.class);
-        setTitle(resourceMap.getString("title", new Object[0]));
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(GalriNiaApp.class).getContext().getResourceMap(GalriNiaAboutBox.class);
+        setTitle(resourceMap.getString("title"));
 
         lblTitle.setFont(resourceMap.getFont("lblTitle.font")); // NOI18N
-        lblTitle.setText(resourceMap.getString("lblTitle.text", new Object[0]));
+        lblTitle.setText(resourceMap.getString("lblTitle.text"));
         lblTitle.setName("lblTitle"); // NOI18N
 
-        lblVersionHeading.setText(resourceMap.getString("lblVersionHeading.text", new Object[0]));
+        lblVersionHeading.setText(resourceMap.getString("lblVersionHeading.text"));
         lblVersionHeading.setName("lblVersionHeading"); // NOI18N
 
-        lblVersion.setText(resourceMap.getString("lblVersion.text", new Object[0]));
+        lblVersion.setText(resourceMap.getString("lblVersion.text"));
         lblVersion.setName("lblVersion"); // NOI18N
 
-        lblDescription.setText(resourceMap.getString("lblDescription.text", new Object[0]));
+        lblDescription.setText(resourceMap.getString("lblDescription.text"));
         lblDescription.setName("lblDescription"); // NOI18N
 
-        javax.swing.ActionMap actionMap = ((GalriNiaApp)org.jdesktop.application.Application.getInstance(GalriNiaApp.class)).getContext().getActionMap(GalriNiaAboutBox.class, this);
+        javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(GalriNiaApp.class).getContext().getActionMap(GalriNiaAboutBox.class, this);
         btnAboutClose.setAction(actionMap.get("closeAboutBox"));
         btnAboutClose.setName("btnAboutClose"); // NOI18N
 

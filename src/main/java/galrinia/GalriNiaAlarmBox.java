@@ -53,17 +53,17 @@ public class GalriNiaAlarmBox extends javax.swing.JDialog {
 
         // Font, text and icon come from this class's resource map by key, so a key must match the
         // component name used here.
-        org.jdesktop.application.ResourceMap resourceMap = ((GalriNiaApp)org.jdesktop.application.Application.getInstance(GalriNiaApp.class)).getContext().getResourceMap(GalriNiaAlarmBox.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(GalriNiaApp.class).getContext().getResourceMap(GalriNiaAlarmBox.class);
 
         lblAlarmExceeded.setFont(resourceMap.getFont("lblAlarmExceeded.font")); // NOI18N
-        lblAlarmExceeded.setText(resourceMap.getString("lblAlarmExceeded.text", new Object[0]));
+        lblAlarmExceeded.setText(resourceMap.getString("lblAlarmExceeded.text"));
         lblAlarmExceeded.setName("lblAlarmExceeded");
         // Components in the layered pane use absolute bounds inside the 294 x 274 pane. The label
         // sits over the image area.
         lblAlarmExceeded.setBounds(20, 70, 260, 30);
         lpnAlarm.add(lblAlarmExceeded, javax.swing.JLayeredPane.DEFAULT_LAYER);
 
-        btnAlarmDismiss.setText(resourceMap.getString("btnAlarmDismiss.text", new Object[0]));
+        btnAlarmDismiss.setText(resourceMap.getString("btnAlarmDismiss.text"));
         btnAlarmDismiss.setName("btnAlarmDismiss");
         btnAlarmDismiss.addActionListener(new java.awt.event.ActionListener() {
 
@@ -76,7 +76,7 @@ public class GalriNiaAlarmBox extends javax.swing.JDialog {
         lpnAlarm.add(btnAlarmDismiss, javax.swing.JLayeredPane.DEFAULT_LAYER);
 
         lblWhoopImage.setIcon(resourceMap.getIcon("lblWhoopImage.icon"));
-        lblWhoopImage.setText(resourceMap.getString("lblWhoopImage.text", new Object[0]));
+        lblWhoopImage.setText(resourceMap.getString("lblWhoopImage.text"));
         lblWhoopImage.setVerticalAlignment(javax.swing.SwingConstants.TOP);
         lblWhoopImage.setFocusable(false);
         lblWhoopImage.setName("lblWhoopImage");

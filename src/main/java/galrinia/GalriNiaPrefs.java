@@ -76,35 +76,35 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
 
         // Buttons are bound to the @Action methods by name. The strings "closePrefsDialog" and
         // "cancelPrefsDialog" must match the method names.
-        javax.swing.ActionMap actionMap = ((GalriNiaApp)org.jdesktop.application.Application.getInstance(GalriNiaApp.class)).getContext().getActionMap(GalriNiaPrefs.class, this);
+        javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(GalriNiaApp.class).getContext().getActionMap(GalriNiaPrefs.class, this);
         btnPrefsOK.setAction(actionMap.get("closePrefsDialog"));
-        org.jdesktop.application.ResourceMap resourceMap = ((GalriNiaApp)org.jdesktop.application.Application.getInstance(GalriNiaApp.class)).getContext().getResourceMap(GalriNiaPrefs.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(GalriNiaApp.class).getContext().getResourceMap(GalriNiaPrefs.class);
         // Set after setAction, because setAction replaces the button text with the action's name.
-        btnPrefsOK.setText(resourceMap.getString("btnPrefsOK.text", new Object[0]));
+        btnPrefsOK.setText(resourceMap.getString("btnPrefsOK.text"));
         btnPrefsOK.setName("btnPrefsOK");
 
-        lblConvFac4.setText(resourceMap.getString("lblConvFac4.text", new Object[0]));
+        lblConvFac4.setText(resourceMap.getString("lblConvFac4.text"));
         lblConvFac4.setName("lblConvFac4");
 
-        lblMixerChoose.setText(resourceMap.getString("lblMixerChoose.text", new Object[0]));
+        lblMixerChoose.setText(resourceMap.getString("lblMixerChoose.text"));
         lblMixerChoose.setName("lblMixerChoose");
 
-        lblConvFac1.setText(resourceMap.getString("lblConvFac1.text", new Object[0]));
+        lblConvFac1.setText(resourceMap.getString("lblConvFac1.text"));
         lblConvFac1.setName("lblConvFac1");
 
         // Placeholder items, replaced in the constructor by the system's mixer names.
         cbxMixerChoose.setModel(new javax.swing.DefaultComboBoxModel<String>(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
-        cbxMixerChoose.setToolTipText(resourceMap.getString("cbxMixerChoose.toolTipText", new Object[0]));
+        cbxMixerChoose.setToolTipText(resourceMap.getString("cbxMixerChoose.toolTipText"));
         cbxMixerChoose.setName("cbxMixerChoose"); // NOI18N
 
-        lblConvFac2.setText(resourceMap.getString("lblConvFac2.text", new Object[0]));
+        lblConvFac2.setText(resourceMap.getString("lblConvFac2.text"));
         lblConvFac2.setName("lblConvFac2");
 
-        lblConvFac3.setText(resourceMap.getString("lblConvFac3.text", new Object[0]));
+        lblConvFac3.setText(resourceMap.getString("lblConvFac3.text"));
         lblConvFac3.setName("lblConvFac3");
 
         btnCancel.setAction(actionMap.get("cancelPrefsDialog"));
-        btnCancel.setText(resourceMap.getString("btnCancel.text", new Object[0]));
+        btnCancel.setText(resourceMap.getString("btnCancel.text"));
         btnCancel.setName("btnCancel");
 
         // Percent format shows the stored fraction times 100. A stored 0.25 shows as "25%", and
@@ -112,30 +112,30 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
         ftfThreshold.setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new javax.swing.text.NumberFormatter(java.text.NumberFormat.getPercentInstance())));
         ftfThreshold.setHorizontalAlignment(javax.swing.JTextField.CENTER);
         // This resource text is overwritten by setValue in the constructor.
-        ftfThreshold.setText(resourceMap.getString("ftfThreshold.text", new Object[0])); // NOI18N
-        ftfThreshold.setToolTipText(resourceMap.getString("ftfThreshold.toolTipText", new Object[0]));
+        ftfThreshold.setText(resourceMap.getString("ftfThreshold.text")); // NOI18N
+        ftfThreshold.setToolTipText(resourceMap.getString("ftfThreshold.toolTipText"));
         ftfThreshold.setName("ftfThreshold"); // NOI18N
 
-        lblAlarmThreshold.setText(resourceMap.getString("lblAlarmThreshold.text", new Object[0])); // NOI18N
+        lblAlarmThreshold.setText(resourceMap.getString("lblAlarmThreshold.text")); // NOI18N
         lblAlarmThreshold.setName("lblAlarmThreshold"); // NOI18N
 
         // Grouped thousands, at least one integer digit, up to five decimals. 1234.5 shows as
         // "1,234.5" and 0.000001 shows as "0".
         ftfConvFac.setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new javax.swing.text.NumberFormatter(new java.text.DecimalFormat("#,##0.#####"))));
         ftfConvFac.setHorizontalAlignment(javax.swing.JTextField.CENTER);
-        ftfConvFac.setToolTipText(resourceMap.getString("ftfConvFac.toolTipText", new Object[0]));
+        ftfConvFac.setToolTipText(resourceMap.getString("ftfConvFac.toolTipText"));
         ftfConvFac.setCursor(new java.awt.Cursor(java.awt.Cursor.TEXT_CURSOR));
         ftfConvFac.setName("ftfConvFac"); // NOI18N
 
         // Whole numbers only: 12.7 is displayed as "13".
         ftfAlarmThreshold.setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new javax.swing.text.NumberFormatter(new java.text.DecimalFormat("#0"))));
         ftfAlarmThreshold.setHorizontalAlignment(javax.swing.JTextField.CENTER);
-        ftfAlarmThreshold.setText(resourceMap.getString("ftfAlarmThreshold.text", new Object[0])); // NOI18N
-        ftfAlarmThreshold.setToolTipText(resourceMap.getString("ftfAlarmThreshold.toolTipText", new Object[0])); // NOI18N
+        ftfAlarmThreshold.setText(resourceMap.getString("ftfAlarmThreshold.text")); // NOI18N
+        ftfAlarmThreshold.setToolTipText(resourceMap.getString("ftfAlarmThreshold.toolTipText")); // NOI18N
         ftfAlarmThreshold.setName("ftfAlarmThreshold"); // NOI18N
 
-        cbxInvertSig.setText(resourceMap.getString("cbxInvertSig.text", new Object[0])); // NOI18N
-        cbxInvertSig.setToolTipText(resourceMap.getString("cbxInvertSig.toolTipText", new Object[0])); // NOI18N
+        cbxInvertSig.setText(resourceMap.getString("cbxInvertSig.text")); // NOI18N
+        cbxInvertSig.setToolTipText(resourceMap.getString("cbxInvertSig.toolTipText")); // NOI18N
         cbxInvertSig.setAutoscrolls(true);
         cbxInvertSig.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         cbxInvertSig.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
