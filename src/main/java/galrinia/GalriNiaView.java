@@ -870,9 +870,9 @@ public class GalriNiaView extends FrameView
         }
         // sanity check -- pulses may just declare themselves above threshold
         // but if difference between peak and valley too low, have a bad signal
-        if (((Short) prefs.get("ampHi")).shortValue() > 32750
-                || ((Short) prefs.get("ampLo")).shortValue() < -32750
-                || ((Short) prefs.get("ampHi")).shortValue() - ((Short) prefs.get("ampLo")).shortValue() < 6500)
+        if ((Short) prefs.get("ampHi") > 32750
+                || (Short) prefs.get("ampLo") < -32750
+                || (Short) prefs.get("ampHi") - (Short) prefs.get("ampLo") < 6500)
         {
             JOptionPane.showMessageDialog(menuBar, "It appears that the software has not been"
                     + newLine + "properly Trained. Please (re)Train before running."
@@ -911,20 +911,20 @@ public class GalriNiaView extends FrameView
                     // threshold of the trained span below the peak. For example, ampHi 12000,
                     // ampLo -20000 and threshold 0.25 give a span of 32000 and a limit of 12000 -
                     // 8000 = 4000.
-                    condLimit = (short) (((Short) prefs.get("ampHi")).shortValue()
-                            - (((Double) prefs.get("threshold")).doubleValue())
-                            * (((Short) prefs.get("ampHi")).shortValue()
-                            - ((Short) prefs.get("ampLo")).shortValue()));
+                    condLimit = (short) ((Short) prefs.get("ampHi")
+                            - (Double) prefs.get("threshold")
+                            * ((Short) prefs.get("ampHi")
+                            - (Short) prefs.get("ampLo")));
                 }
                 else
                 {
                     // With a normal signal the pulses swing negative, so the trigger level sits
                     // threshold of the span above the valley. With the same numbers the limit is
                     // -20000 + 8000 = -12000.
-                    condLimit = (short) (((Short) prefs.get("ampLo")).shortValue()
-                            + (((Double) prefs.get("threshold")).doubleValue())
-                            * (((Short) prefs.get("ampHi")).shortValue()
-                            - ((Short) prefs.get("ampLo")).shortValue()));
+                    condLimit = (short) ((Short) prefs.get("ampLo")
+                            + (Double) prefs.get("threshold")
+                            * ((Short) prefs.get("ampHi")
+                            - (Short) prefs.get("ampLo")));
                 }
                 int offset = (prefs.get("channel").equals("R")) ? 2 : 0;
                 // The run-length counter restarts with every run. A pulse in progress when a run
@@ -1308,10 +1308,10 @@ public class GalriNiaView extends FrameView
         try
         {
             FileWriter prefsFileWrtr = new FileWriter(prefsFileHomePath + prefsFileName);
-            Iterator prefsIter = prefs.keySet().iterator();
+            Iterator<String> prefsIter = prefs.keySet().iterator();
             while (prefsIter.hasNext())
             {
-                String keyWord = (String) prefsIter.next();
+                String keyWord = prefsIter.next();
                 // Each entry is written as "key = value" using the value's toString, which
                 // readPrefs parses back. Entry order follows the HashMap and is not fixed.
                 prefsFileWrtr.write(keyWord + " = " + prefs.get(keyWord) + newLine);
@@ -1514,7 +1514,7 @@ public class GalriNiaView extends FrameView
                     // This shows CPM with one decimal, then CPM times convFac with three decimals.
                     // For example, 240 CPM with convFac 0.01 shows 240.0 and 2.400.
                     label.setText(String.format("%15.1f%18.3f",
-                            Float.valueOf(CPM), (((Double) prefs.get("convFac")).doubleValue()) * CPM));
+                            CPM, (Double) prefs.get("convFac") * CPM));
                 }
                 label.repaint();
             }
@@ -1566,7 +1566,7 @@ public class GalriNiaView extends FrameView
                 locRate = rateSeconds(dampSecs) * 60;
             }
             // The alarm level is compared in CPM, not in converted units.
-            if (locRate >= ((Double) prefs.get("alarm")).doubleValue())
+            if (locRate >= (Double) prefs.get("alarm"))
             {
                 // The alarm box is built later on the event dispatch thread, so the count loop does
                 // not wait for it.
@@ -1600,7 +1600,7 @@ public class GalriNiaView extends FrameView
                 // with no separators, then the count, then the count times convFac.
                 logFileWrtr.append(String.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS,%2$d,%3$.3f",
                         Calendar.getInstance(TimeZone.getTimeZone("GMT")),
-                        avg, (((Double) prefs.get("convFac")).doubleValue()) * avg) + newLine);
+                        avg, (Double) prefs.get("convFac") * avg) + newLine);
                 // Each row reaches the file as it is written, not only when the log closes.
                 logFileWrtr.flush();
             }
