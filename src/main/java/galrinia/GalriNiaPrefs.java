@@ -53,7 +53,7 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
 
     private void initComponents() {
 
-        jPanel1 = new javax.swing.JPanel();
+        pnlPrefs = new javax.swing.JPanel();
         btnPrefsOK = new javax.swing.JButton();
         lblConvFac4 = new javax.swing.JLabel();
         lblMixerChoose = new javax.swing.JLabel();
@@ -72,7 +72,7 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
         setName("dlgPrefs"); // NOI18N
         setResizable(false);
 
-        jPanel1.setName("pnlPrefs"); // NOI18N
+        pnlPrefs.setName("pnlPrefs"); // NOI18N
 
         // Buttons are bound to the @Action methods by name. The strings "closePrefsDialog" and
         // "cancelPrefsDialog" must match the method names.
@@ -143,15 +143,15 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
         cbxInvertSig.setVerticalAlignment(javax.swing.SwingConstants.TOP);
         cbxInvertSig.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
 
-        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        javax.swing.GroupLayout pnlPrefsLayout = new javax.swing.GroupLayout(pnlPrefs);
+        pnlPrefs.setLayout(pnlPrefsLayout);
+        pnlPrefsLayout.setHorizontalGroup(
+            pnlPrefsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(pnlPrefsLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+                .addGroup(pnlPrefsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(lblConvFac1, javax.swing.GroupLayout.Alignment.CENTER)
-                    .addGroup(javax.swing.GroupLayout.Alignment.CENTER, jPanel1Layout.createSequentialGroup()
+                    .addGroup(javax.swing.GroupLayout.Alignment.CENTER, pnlPrefsLayout.createSequentialGroup()
                         .addComponent(lblConvFac2)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(ftfConvFac, javax.swing.GroupLayout.PREFERRED_SIZE, 107, javax.swing.GroupLayout.PREFERRED_SIZE)
@@ -164,7 +164,7 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
                     .addComponent(ftfAlarmThreshold, javax.swing.GroupLayout.Alignment.CENTER, javax.swing.GroupLayout.PREFERRED_SIZE, 134, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(cbxInvertSig, javax.swing.GroupLayout.Alignment.CENTER)
                     .addComponent(cbxMixerChoose, 0, 290, Short.MAX_VALUE)
-                    .addGroup(jPanel1Layout.createSequentialGroup()
+                    .addGroup(pnlPrefsLayout.createSequentialGroup()
                         .addComponent(btnCancel)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 114, Short.MAX_VALUE)
                         .addComponent(btnPrefsOK, javax.swing.GroupLayout.PREFERRED_SIZE, 88, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -173,21 +173,21 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
 
         // Both labels beside the conversion factor field share one width, which keeps the field
         // centred.
-        jPanel1Layout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {lblConvFac2, lblConvFac3});
+        pnlPrefsLayout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {lblConvFac2, lblConvFac3});
 
         // Cancel and OK share one width.
-        jPanel1Layout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {btnCancel, btnPrefsOK});
+        pnlPrefsLayout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {btnCancel, btnPrefsOK});
 
         // The three number fields share one width.
-        jPanel1Layout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {ftfAlarmThreshold, ftfConvFac, ftfThreshold});
+        pnlPrefsLayout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new java.awt.Component[] {ftfAlarmThreshold, ftfConvFac, ftfThreshold});
 
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        pnlPrefsLayout.setVerticalGroup(
+            pnlPrefsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(pnlPrefsLayout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(lblConvFac1)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                .addGroup(pnlPrefsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(ftfConvFac, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(lblConvFac3)
                     .addComponent(lblConvFac2))
@@ -206,7 +206,7 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
                 .addGap(18, 18, 18)
                 .addComponent(cbxInvertSig)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                .addGroup(pnlPrefsLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(btnCancel)
                     .addComponent(btnPrefsOK))
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
@@ -218,14 +218,14 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(pnlPrefs, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(pnlPrefs, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
@@ -279,7 +279,7 @@ public class GalriNiaPrefs extends javax.swing.JDialog {
     private javax.swing.JFormattedTextField ftfAlarmThreshold;
     private javax.swing.JFormattedTextField ftfConvFac;
     private javax.swing.JFormattedTextField ftfThreshold;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel pnlPrefs;
     private javax.swing.JLabel lblAlarmThreshold;
     private javax.swing.JLabel lblConvFac1;
     private javax.swing.JLabel lblConvFac2;
